@@ -148,7 +148,7 @@ object OpenConnectManager : ProxyCallback {
     }
 
     private fun getPreferences(): SharedPreferences {
-        return AccApplication.instance.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
+        return AccApplication.getInstance().getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
     }
 
     private fun dispatchLog(logString: String) {
@@ -183,7 +183,7 @@ object OpenConnectManager : ProxyCallback {
         this.userPassword = userPwd
         this.proxyMode = proxyMode
         connectivityManager =
-            AccApplication.instance.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+            AccApplication.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         // Before API 24, an empty request listens to every network instead of only the default
         // one.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -195,8 +195,8 @@ object OpenConnectManager : ProxyCallback {
         val key = Key()
         key.deviceName = DeviceInfo.getBrand() + "-" + DeviceInfo.getModel()
         // 获取哈希后的 ID
-        val rawId = DeviceIdProvider.getDeviceId(AccApplication.instance)
-        val hashedId = DeviceIdHasher.hasher.hash(rawId)
+        val rawId = DeviceIdProvider.getDeviceId(AccApplication.getInstance())
+        val hashedId = DeviceIdHasher.hash(rawId)
         key.uniqueId = hashedId
         key.setProxy("openc://$userName:$userPwd@$serverAddr")
         key.logLevel = "info"
@@ -338,7 +338,7 @@ object OpenConnectManager : ProxyCallback {
                         false
                     )
                     if (proxyAppsSwitch) {
-                        val sharedPreferencesApps = AccApplication.instance.getSharedPreferences(
+                        val sharedPreferencesApps = AccApplication.getInstance().getSharedPreferences(
                             "fileProxyApps", Context.MODE_PRIVATE
                         )
                         val proxyApps = sharedPreferencesApps.getStringSet(
@@ -353,7 +353,7 @@ object OpenConnectManager : ProxyCallback {
                             proxyApps?.forEach { packageName ->
                                 builder.addDisallowedApplication(packageName)
                             }
-                            builder.addDisallowedApplication(AccApplication.instance.packageName)
+                            builder.addDisallowedApplication(AccApplication.getInstance().packageName)
                         } else {
                             // 正常模式：对选定的应用调用addAllowedApplication
                             proxyApps?.forEach { packageName ->
@@ -363,7 +363,7 @@ object OpenConnectManager : ProxyCallback {
                     } else {
                         // With per-app routing off, every app except this one goes through the
                         // tunnel.
-                        builder.addDisallowedApplication(AccApplication.instance.packageName)
+                        builder.addDisallowedApplication(AccApplication.getInstance().packageName)
                     }
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         builder.setMetered(false) // 将网络设置为非计费网络
@@ -456,7 +456,7 @@ object OpenConnectManager : ProxyCallback {
         // 确保 preferences 不为 null
         if (preferences == null) {
             preferences =
-                AccApplication.instance.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
+                AccApplication.getInstance().getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
         }
         // The "flutter." prefix in the FlutterSharedPreferences file makes the value readable
         // through Flutter's shared_preferences plugin. commit() writes synchronously on the

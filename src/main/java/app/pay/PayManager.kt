@@ -6,7 +6,7 @@ import android.util.Log
 import androidx.appcompat.app.AlertDialog
 import billing.ConnectionStateListener
 import billing.PurchasesListener
-import callbacks.PurchaseCallbacks
+import channel.PurchaseCallbacks
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.BillingResult
@@ -80,7 +80,7 @@ class PayManager private constructor(private val activity: Activity) : Purchases
         val queryProductDetailsParams =
             QueryProductDetailsParams.newBuilder().setProductList(
                 listOf(
-                    QueryProductDetailsParams.Product.newBuilder().b(productId!!).c("subs").build()
+                    QueryProductDetailsParams.Product.newBuilder().setProductId(productId!!).setProductType("subs").build()
                 )
             ).build()
         billingClient?.queryProductDetailsAsync(queryProductDetailsParams) { billingResult, productDetailsList ->
@@ -99,7 +99,7 @@ class PayManager private constructor(private val activity: Activity) : Purchases
                         if (!productDetailsList[0].subscriptionOfferDetails.isNullOrEmpty()) {
                             productDetailsParams = BillingFlowParams.ProductDetailsParams.newBuilder()
                                 .setProductDetails(productDetailsList[0])
-                                .setOfferToken(productDetailsList[0].subscriptionOfferDetails!![0]!!.a())
+                                .setOfferToken(productDetailsList[0].subscriptionOfferDetails!![0]!!.offerToken)
                                 .build()
                         } else {
                             productDetailsParams = BillingFlowParams.ProductDetailsParams.newBuilder()
@@ -109,7 +109,7 @@ class PayManager private constructor(private val activity: Activity) : Purchases
                         val billingFlowParams = BillingFlowParams.newBuilder().setProductDetailsParamsList(
                             listOf(productDetailsParams)
                         )
-                            .b(orderNo!!)
+                            .setObfuscatedAccountId(orderNo!!)
                             .build()
                         val responseCode =
                             billingClient?.launchBillingFlow(activity, billingFlowParams)
@@ -154,7 +154,7 @@ class PayManager private constructor(private val activity: Activity) : Purchases
             if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                 if (skuDetailsList != null && skuDetailsList.size > 0) {
                     val billingFlowParams =
-                        BillingFlowParams.newBuilder().setSkuDetails(skuDetailsList[0]).b(orderNo!!).build()
+                        BillingFlowParams.newBuilder().setSkuDetails(skuDetailsList[0]).setObfuscatedAccountId(orderNo!!).build()
                     val responseCode = billingClient?.launchBillingFlow(
                         activity,
                         billingFlowParams
@@ -182,7 +182,7 @@ class PayManager private constructor(private val activity: Activity) : Purchases
      */
     private fun showLoadingDialog(activity: Activity) {
         loadingDialog = AlertDialog.Builder(activity)
-            .a()
+            .create()
         // The dim and background are cleared so only the loading layout shows over the activity,
         // and outside touches cannot close it.
         loadingDialog!!.window!!.setDimAmount(0.0f)
@@ -211,7 +211,7 @@ class PayManager private constructor(private val activity: Activity) : Purchases
                 if (list != null && list.isNotEmpty()) {
                     // Only the first purchase in the list is reported. An OK update with a null or
                     // empty list reports an empty result.
-                    callback?.onResult(list[0].a())
+                    callback?.onResult(list[0].purchaseToken)
                 } else {
                     callback?.onResult("")
                 }

@@ -68,7 +68,7 @@ class MainActivity : FlutterActivity(), ProxyListener {
             "getDeviceName" -> {
                 // Brand and model joined by a hyphen, e.g. brand "acme" and model "X1" give
                 // "acme-X1".
-                val version = DeviceInfo.brand + "-" + DeviceInfo.model
+                val version = DeviceInfo.getBrand() + "-" + DeviceInfo.getModel()
                 result.success(version)
             }
             "getSysVersion" -> {
@@ -90,7 +90,7 @@ class MainActivity : FlutterActivity(), ProxyListener {
                 // A missing host becomes an empty string and a missing mode becomes 0.
                 val host = call.argument("model") as String? ?: ""
                 val mode = call.argument("isProxy") as Int? ?: 0
-                val ping = OpenConnectManager.instance.ping(host, mode)
+                val ping = OpenConnectManager.ping(host, mode)
                 result.success(ping)
             }
             "startFaceVerify" -> {
@@ -134,11 +134,11 @@ class MainActivity : FlutterActivity(), ProxyListener {
             }
             "setProxyMode" -> {
                 val mode = call.argument("mode") as Int? ?: 0
-                OpenConnectManager.instance.setProxyMode(mode)
+                OpenConnectManager.setProxyMode(mode)
                 result.success(true)
             }
             "closeConnect" -> {
-                OpenConnectManager.instance.scheduleStop(true)
+                OpenConnectManager.scheduleStop(true)
                 result.success(true)
             }
             "startAppProxyManager" -> {
@@ -147,7 +147,7 @@ class MainActivity : FlutterActivity(), ProxyListener {
                 result.success(true)
             }
             "getOpenConnectState" -> {
-                result.success(OpenConnectManager.instance.proxyStatus)
+                result.success(OpenConnectManager.proxyStatus)
             }
             "isGfwIn" -> {
                 result.success(true)
@@ -236,11 +236,11 @@ class MainActivity : FlutterActivity(), ProxyListener {
 
         // Registered here and removed before super.onDestroy, so the manager holds no listener
         // reference to a destroyed activity.
-        OpenConnectManager.instance.addListener(this)
+        OpenConnectManager.addListener(this)
     }
 
     override fun onDestroy() {
-        OpenConnectManager.instance.removeListener(this)
+        OpenConnectManager.removeListener(this)
         super.onDestroy()
     }
 
@@ -273,8 +273,8 @@ class MainActivity : FlutterActivity(), ProxyListener {
     }
     //endregion
 
-    override fun G(flutterEngine: FlutterEngine) {
-        super.G(flutterEngine)
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        super.configureFlutterEngine(flutterEngine)
         val binaryMessenger = flutterEngine.dartExecutor.binaryMessenger
         // flutterChannel carries native-to-Dart events; nativeChannel receives Dart calls and
         // routes them to handleMethodCall.

@@ -101,7 +101,7 @@ class AppManagerActivity : AppCompatActivity(), View.OnClickListener {
         )
         proxyAppsEnabled = getPrefs().getBoolean("flutter.StoreKeys.proxyAppsSwitch", false)
         // The bypass flag lives in a separate store from the proxy switch above.
-        appsBypass = PrefsHelper.lazyInstance.getBoolean2("appsBypass", false)
+        appsBypass = PrefsHelper.getInstance().getBoolean2("appsBypass", false)
         appList?.layoutManager = LinearLayoutManager(this.applicationContext)
         appList?.adapter = appAdapter
         vpnSwitchIcon?.setOnClickListener(this)
@@ -206,14 +206,14 @@ class AppManagerActivity : AppCompatActivity(), View.OnClickListener {
                 val appItems = map.map { (k, v) ->
                     AppItem(
                         packageManager = applicationContext.packageManager,
-                        applicationInfo = v.applicationInfo,
+                        appInfo = v.applicationInfo,
                         packageName = k,
-                        isSelected = selectedPackages.contains(k)
+                        selected = selectedPackages.contains(k)
                     )
                 }
                 // 使用 sortedWith 进行排序，确保已选应用排在前面
                 val sortedApps = appItems.sortedWith(
-                    compareBy<AppItem> { !it.isSelected }
+                    compareBy<AppItem> { !it.selected }
                         .thenBy { it.label.toString() }
                 )
                 // Adapter updates and dismissing the dialog must run on the main thread.
@@ -279,7 +279,7 @@ class AppManagerActivity : AppCompatActivity(), View.OnClickListener {
                     passIcon?.setImageResource(R.drawable.ic_select)
                     bypassIcon?.setImageResource(R.drawable.ic_unselect)
                 }
-                PrefsHelper.lazyInstance.putBoolean2("appsBypass", appsBypass)
+                PrefsHelper.getInstance().putBoolean2("appsBypass", appsBypass)
             }
 
             R.id.iv_back -> {

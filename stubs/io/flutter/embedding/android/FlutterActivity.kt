@@ -1,0 +1,26 @@
+// Stand-in for Flutter's FlutterActivity (not served by any registry): an Activity that makes its
+// FlutterEngine in onCreate and hands it to configureFlutterEngine; it draws nothing.
+package io.flutter.embedding.android
+
+import android.app.Activity
+import android.content.Context
+import android.os.Bundle
+import io.flutter.embedding.engine.FlutterEngine
+
+open class FlutterActivity : Activity() {
+    var flutterEngine: FlutterEngine? = null
+        private set
+
+    val context: Context
+        get() = this
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val engine = FlutterEngine()
+        flutterEngine = engine
+        configureFlutterEngine(engine)
+    }
+
+    open fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+    }
+}
