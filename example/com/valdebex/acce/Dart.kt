@@ -1,0 +1,56 @@
+package com.valdebex.acce
+
+import android.os.Looper
+import channel.PurchaseCallbacks
+import io.flutter.embedding.android.FlutterActivity
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Plays the Dart side of the app through the Flutter stand-in: calls on "native_plugin" and the
+ * events that come back on "flutter_plugin".
+ */
+class Dart(activity: FlutterActivity) {
+    private val messenger = activity.flutterEngine!!.dartExecutor.dartMessenger
+    private val nativePlugin = PurchaseCallbacks(messenger, "native_plugin")
+    val events = mutableListOf<Pair<String, Any?>>()
+
+    init {
+        PurchaseCallbacks(messenger, "flutter_plugin").setMethodCallHandler { call, result ->
+            events += call.method to call.arguments
+            result.success(null)
+        }
+    }
+
+    /** The reply to the call once the main looper is idle: its value, NOT_IMPLEMENTED or NO_REPLY. */
+    fun call(method: String, arguments: Map<String, Any?> = emptyMap()): Any? {
+        var reply: Any? = NO_REPLY
+        nativePlugin.invokeMethod(method, arguments, object : PurchaseCallbacks.ResultCallback {
+            override fun success(value: Any?) {
+                reply = value
+            }
+
+            override fun notImplemented() {
+                reply = NOT_IMPLEMENTED
+            }
+        })
+        shadowOf(Looper.getMainLooper()).idle()
+        return reply
+    }
+
+    companion object {
+        /** Runs the main looper until condition holds, for up to five seconds; false if it never does. */
+        fun waitFor(condition: () -> Boolean): Boolean {
+            val deadline = System.currentTimeMillis() + 5000
+            while (System.currentTimeMillis() < deadline) {
+                shadowOf(Looper.getMainLooper()).idle()
+                if (condition()) return true
+                Thread.sleep(20)
+            }
+            return false
+        }
+
+
+        const val NOT_IMPLEMENTED = "notImplemented"
+        const val NO_REPLY = "no reply"
+    }
+}
