@@ -20,7 +20,6 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(Engine.class)
 public class ShadowEngine {
@@ -172,7 +171,6 @@ public class ShadowEngine {
         return new InetSocketAddress(address.substring(0, colon), Integer.parseInt(address.substring(colon + 1)));
     }
 
-    @Resetter
     public static void reset() {
         stop();
         key = null;

@@ -14,7 +14,6 @@ import java.util.List;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 
 @Implements(VpnService.Builder.class)
 public class ShadowVpnServiceBuilder {
@@ -82,7 +81,6 @@ public class ShadowVpnServiceBuilder {
         return ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE);
     }
 
-    @Resetter
     public static void reset() {
         established = null;
     }

@@ -1,8 +1,12 @@
 package com.valdebex.acce
 
+import android.app.Activity
 import android.os.Looper
+import com.valdebex.acce.openconnect.GrantPermissionsActivity
+import com.valdebex.acce.openconnect.OpenConnectService
 import channel.PurchaseCallbacks
 import io.flutter.embedding.android.FlutterActivity
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -38,6 +42,23 @@ class Dart(activity: FlutterActivity) {
     }
 
     companion object {
+        /**
+         * Android's part, which Robolectric only records: opens the consent activity that
+         * MainActivity started, gives consent, then starts the VPN service that it asks for. Null
+         * where either is missing.
+         */
+        fun startVpn(activity: Activity): OpenConnectService? {
+            val consent = shadowOf(activity).nextStartedActivity ?: return null
+            val grant = Robolectric.buildActivity(GrantPermissionsActivity::class.java, consent).setup().get()
+            // The system's consent dialog, where the user says yes.
+            shadowOf(grant).nextStartedActivityForResult?.let {
+                shadowOf(grant).receiveResult(it.intent, Activity.RESULT_OK, null)
+            }
+            val start = shadowOf(grant).nextStartedService ?: return null
+            return Robolectric.buildService(OpenConnectService::class.java, start).create().startCommand(0, 1).get()
+        }
+
+
         /** Runs the main looper until condition holds, for up to five seconds; false if it never does. */
         fun waitFor(condition: () -> Boolean): Boolean {
             val deadline = System.currentTimeMillis() + 5000
