@@ -1,5 +1,6 @@
 package vpn
 
+import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
@@ -8,6 +9,7 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import com.valdebex.acce.Dart
 import com.valdebex.acce.MainActivity
+import com.valdebex.acce.openconnect.GrantPermissionsActivity
 import com.valdebex.acce.openconnect.OpenConnectService
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -129,6 +131,16 @@ class OpenConnectTest {
         looper.idle()
         assertEquals(listOf(1, 0), states())
         assertNull(ShadowVpnServiceBuilder.established)
+    }
+
+    @Test
+    fun refusedConsentStartsNothing() {
+        dart.call("openConnect", mapOf("nodeHost" to "127.0.0.1", "nodePort" to "1", "userName" to "a", "userPwd" to "b"))
+        val consent = shadowOf(activity).nextStartedActivity
+        val grant = Robolectric.buildActivity(GrantPermissionsActivity::class.java, consent).setup().get()
+        shadowOf(grant).receiveResult(shadowOf(grant).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertNull(shadowOf(grant).nextStartedService)
+        assertTrue(grant.isFinishing)
     }
 
     @Test
