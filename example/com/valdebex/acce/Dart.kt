@@ -58,7 +58,6 @@ class Dart(activity: FlutterActivity) {
             return Robolectric.buildService(OpenConnectService::class.java, start).create().startCommand(0, 1).get()
         }
 
-
         /** Runs the main looper until condition holds, for up to five seconds; false if it never does. */
         fun waitFor(condition: () -> Boolean): Boolean {
             val deadline = System.currentTimeMillis() + 5000
@@ -69,7 +68,6 @@ class Dart(activity: FlutterActivity) {
             }
             return false
         }
-
 
         const val NOT_IMPLEMENTED = "notImplemented"
         const val NO_REPLY = "no reply"

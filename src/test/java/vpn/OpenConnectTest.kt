@@ -7,6 +7,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.os.SystemClock
 import com.valdebex.acce.Dart
 import com.valdebex.acce.MainActivity
 import com.valdebex.acce.openconnect.GrantPermissionsActivity
@@ -164,11 +165,11 @@ class OpenConnectTest {
     fun retriesWaitLongerEachTimeAndTheThirdStops() {
         OpenConnectManager.process(4, "lost", null)
         looper.idle()
-        assertEquals(Duration.ofMillis(500), looper.nextScheduledTaskTime.minus(Duration.ofMillis(android.os.SystemClock.uptimeMillis())))
+        assertEquals(Duration.ofMillis(500), looper.nextScheduledTaskTime.minus(Duration.ofMillis(SystemClock.uptimeMillis())))
         looper.idleFor(Duration.ofMillis(500))
         OpenConnectManager.process(4, "lost", null)
         looper.idle()
-        assertEquals(Duration.ofMillis(1000), looper.nextScheduledTaskTime.minus(Duration.ofMillis(android.os.SystemClock.uptimeMillis())))
+        assertEquals(Duration.ofMillis(1000), looper.nextScheduledTaskTime.minus(Duration.ofMillis(SystemClock.uptimeMillis())))
         assertEquals(emptyList<Any?>(), states())
         OpenConnectManager.process(4, "lost", null)
         looper.idle()

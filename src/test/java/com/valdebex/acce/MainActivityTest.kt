@@ -3,8 +3,8 @@ package com.valdebex.acce
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import com.meiqia.meiqiasdk.util.MQIntentBuilder
 import android.provider.Settings
+import com.meiqia.meiqiasdk.util.MQIntentBuilder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
