@@ -24,6 +24,7 @@ import app.appmanager.AppListAdapter
 import app.pay.PrefsHelper
 import com.valdebex.acce.R
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -67,6 +68,9 @@ class AppManagerActivity : AppCompatActivity(), View.OnClickListener {
     private var loadingDialog: AlertDialog? = null
 
     private var allPackages: Map<String, PackageInfo>? = null
+
+    /** The latest setData job; a newer one cancels it so that an older search can't show last. */
+    private var setDataJob: Job? = null
 
     private val selectedPackages: MutableSet<String> = mutableSetOf()
 
@@ -133,9 +137,10 @@ class AppManagerActivity : AppCompatActivity(), View.OnClickListener {
                             entry.value.applicationInfo.loadLabel(packageManager)
                                 .contains(it.text.trim(), ignoreCase = true)
                         }
-                        setData(map!!)
+                        // Both are null until the package list has loaded.
+                        if (map != null) setData(map)
                     } else {
-                        setData(allPackages!!)
+                        allPackages?.let { all -> setData(all) }
                     }
                 }
             })
@@ -147,11 +152,11 @@ class AppManagerActivity : AppCompatActivity(), View.OnClickListener {
                     if (it.text.trim().isNotEmpty()) {
                         val map = allPackages?.filterKeys { key ->
                             allPackages!![key]!!.applicationInfo.loadLabel(packageManager)
-                                .contains(it.text.trim())
+                                .contains(it.text.trim(), ignoreCase = true)
                         }
-                        setData(map!!)
+                        if (map != null) setData(map)
                     } else {
-                        setData(allPackages!!)
+                        allPackages?.let { all -> setData(all) }
                     }
                 }
                 // Returning false leaves the editor's default handling of the action in place.
@@ -200,7 +205,8 @@ class AppManagerActivity : AppCompatActivity(), View.OnClickListener {
      * is b, a, c, because false sorts before true in !isSelected.
      */
     private fun setData(map: Map<String, PackageInfo>) {
-        lifecycleScope.launch {
+        setDataJob?.cancel()
+        setDataJob = lifecycleScope.launch {
             withContext(Dispatchers.IO) {
                 // 按照已选状态对应用进行排序
                 val appItems = map.map { (k, v) ->
@@ -269,9 +275,9 @@ class AppManagerActivity : AppCompatActivity(), View.OnClickListener {
                 appsLayout?.visibility = if (proxyAppsEnabled) View.VISIBLE else View.GONE
             }
 
-            // Either icon flips the mode, whichever one is tapped.
+            // The icon tapped picks its mode; tapping the one already selected keeps it.
             R.id.iv_vpn_pass, R.id.iv_vpn_bypass -> {
-                appsBypass = !appsBypass
+                appsBypass = view?.id == R.id.iv_vpn_bypass
                 if (appsBypass) {
                     passIcon?.setImageResource(R.drawable.ic_unselect)
                     bypassIcon?.setImageResource(R.drawable.ic_select)

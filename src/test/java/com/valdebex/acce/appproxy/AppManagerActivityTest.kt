@@ -6,6 +6,7 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.view.KeyEvent
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import shadows.ShadowEngine
 import shadows.ShadowVpnServiceBuilder
 import vpn.OpenConnectManager
@@ -99,8 +101,19 @@ class AppManagerActivityTest {
         screen.findViewById<RecyclerView>(R.id.recyclerView).getChildAt(1).performClick()
         assertEquals(listOf("Mail" to true, "Browser" to true, "Zygote" to false), rows(screen))
 
-        screen.findViewById<EditText>(R.id.et_search).setText("brow")
+        val search = screen.findViewById<EditText>(R.id.et_search)
+        search.setText("brow")
         assertTrue(Dart.waitFor { rows(screen).map { it.first } == listOf("Browser") })
+        // The keyboard's search key filters as typing does, whatever the letter case.
+        var changes = 0
+        screen.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onChanged() {
+                changes++
+            }
+        })
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        assertTrue(Dart.waitFor { changes > 0 })
+        assertEquals(listOf("Browser" to true), rows(screen))
 
         val switch = screen.findViewById<ImageView>(R.id.iv_app_vpn)
         val apps = screen.findViewById<View>(R.id.ll_apps)
@@ -124,6 +137,26 @@ class AppManagerActivityTest {
         assertTrue(Dart.waitFor { screen.isFinishing })
         val saved = main.getSharedPreferences("fileProxyApps", Context.MODE_PRIVATE).getStringSet("proxyApps", null)
         assertEquals(setOf("com.example.mail", "com.example.browser"), saved)
+    }
+
+    @Test
+    fun typingBeforeTheListHasLoadedLeavesTheScreenUp() {
+        // While the test holds the package manager's lock, the list can't load.
+        val lock = Class.forName("org.robolectric.shadows.ShadowPackageManager").getDeclaredField("lock")
+            .apply { isAccessible = true }.get(null)!!
+        val screen = synchronized(lock) {
+            assertEquals(true, dart.call("startAppProxyManager"))
+            val screen = Robolectric.buildActivity(AppManagerActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+            // The user closes the loading spinner with the back key, then types and searches.
+            ShadowDialog.getLatestDialog().onBackPressed()
+            val search = screen.findViewById<EditText>(R.id.et_search)
+            search.setText("brow")
+            search.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+            search.setText("")
+            screen
+        }
+        assertTrue(Dart.waitFor { screen.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount == 3 })
+        assertTrue(!screen.isFinishing)
     }
 
     @Test
