@@ -1,8 +1,9 @@
 // Stand-in for the device's tun behind VpnService.Builder (a device, not rebuilt; a shadow
 // registered in robolectric.properties): it records what the app asks of the tun, and establish()
-// opens a plain file in the tun's place.
+// opens a plain file in the tun's place, or, as on a device, gives null without VPN consent.
 package shadows;
 
+import android.app.ActivityThread;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 
@@ -75,6 +76,9 @@ public class ShadowVpnServiceBuilder {
 
     @Implementation
     protected ParcelFileDescriptor establish() throws IOException {
+        if (VpnService.prepare(ActivityThread.currentApplication()) != null) {
+            return null;
+        }
         File tun = File.createTempFile("tun", null);
         tun.deleteOnExit();
         established = this;

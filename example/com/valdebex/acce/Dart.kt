@@ -8,6 +8,7 @@ import channel.PurchaseCallbacks
 import io.flutter.embedding.android.FlutterActivity
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowVpnService
 
 /**
  * Plays the Dart side of the app through the Flutter stand-in: calls on "native_plugin" and the
@@ -53,6 +54,8 @@ class Dart(activity: FlutterActivity) {
             // The system's consent dialog, where the user says yes.
             shadowOf(grant).nextStartedActivityForResult?.let {
                 shadowOf(grant).receiveResult(it.intent, Activity.RESULT_OK, null)
+                // The system now holds the consent: prepare gives null and a tun can be built.
+                ShadowVpnService.setPrepareResult(null)
             }
             val start = shadowOf(grant).nextStartedService ?: return null
             return Robolectric.buildService(OpenConnectService::class.java, start).create().startCommand(0, 1).get()

@@ -23,6 +23,7 @@ import export.Key
 import export.ProxyCallback
 import export.ProxyConfig
 import java.util.Locale
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import kotlin.math.ln
 import kotlin.math.pow
@@ -69,9 +70,11 @@ object OpenConnectManager : ProxyCallback {
     private val logExecutor = Executors.newSingleThreadExecutor()
 
     private val networkCallback = NetworkChangeCallback()
+    // A callback may be registered only once and unregistered only while registered.
+    private var callbackRegistered = false
 
-    // 监听器列表
-    private val listeners = mutableListOf<ProxyListener>()
+    // 监听器列表; the log thread walks it while the main thread may add or remove listeners.
+    private val listeners = CopyOnWriteArrayList<ProxyListener>()
 
     fun addListener(listener: ProxyListener) {
         listeners.add(listener)
@@ -100,7 +103,8 @@ object OpenConnectManager : ProxyCallback {
         // While a reconnect is pending (code 3 or 4), the network callback stays registered and
         // listeners are not told about a stop, so the status stays as it was.
         if (forceStop || (code != 3L && code != 4L && code != 5L)) {
-            connectivityManager?.unregisterNetworkCallback(networkCallback)
+            if (callbackRegistered) connectivityManager?.unregisterNetworkCallback(networkCallback)
+            callbackRegistered = false
             codeCounts.clear()
             status = 0
             for (listener in listeners) {
@@ -192,6 +196,7 @@ object OpenConnectManager : ProxyCallback {
             val request = NetworkRequest.Builder().build()
             connectivityManager?.registerNetworkCallback(request, networkCallback)
         }
+        callbackRegistered = true
         val key = Key()
         key.deviceName = DeviceInfo.getBrand() + "-" + DeviceInfo.getModel()
         // 获取哈希后的 ID
@@ -368,10 +373,12 @@ object OpenConnectManager : ProxyCallback {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         builder.setMetered(false) // 将网络设置为非计费网络
                     }
+                    // establish() gives null without VPN consent (revoked, or another VPN took over),
+                    // which fails like a failed start. On failure the network callback is released
+                    // for the next start, and the tun just established is closed again so a later
+                    // success can rebuild it.
                     tunInterface = builder.establish()
-                    // On failure the tun just established is closed again, so a later success can
-                    // rebuild it.
-                    val success = Engine.start(tunInterface!!.fd.toString(), proxyConfig)
+                    val success = tunInterface?.let { Engine.start(it.fd.toString(), proxyConfig) } == true
                     if (success) {
                         status = 2
                         for (listener in listeners) {
@@ -382,6 +389,8 @@ object OpenConnectManager : ProxyCallback {
                         for (listener in listeners) {
                             listener.onStatusChanged(status)
                         }
+                        if (callbackRegistered) connectivityManager?.unregisterNetworkCallback(networkCallback)
+                        callbackRegistered = false
                         tunInterface?.close()
                         tunInterface = null
                     }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowVpnService
 import shadows.ShadowEngine
 import shadows.ShadowVpnServiceBuilder
 import java.net.InetAddress
@@ -132,6 +134,20 @@ class OpenConnectTest {
         looper.idle()
         assertEquals(listOf(1, 0), states())
         assertNull(ShadowVpnServiceBuilder.established)
+    }
+
+    @Test
+    fun aTunRefusedForWantOfConsentEndsInStateZeroAndTheNextStartWorks() {
+        connected()
+        // Another VPN takes over: consent is gone, and the network drops while the engine retries.
+        ShadowVpnService.setPrepareResult(Intent())
+        OpenConnectManager.process(4, "lost", null)
+        val connectivity = shadowOf(activity.getSystemService(ConnectivityManager::class.java))
+        connectivity.networkCallbacks.forEach { it.onLost(ShadowNetwork.newInstance(1)) }
+        looper.idleFor(Duration.ofMillis(500))
+        assertEquals(listOf(1, 2, 0), states())
+        assertTrue(connectivity.networkCallbacks.isEmpty())
+        connected()
     }
 
     @Test
