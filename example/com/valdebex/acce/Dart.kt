@@ -4,8 +4,8 @@ import android.app.Activity
 import android.os.Looper
 import com.valdebex.acce.openconnect.GrantPermissionsActivity
 import com.valdebex.acce.openconnect.OpenConnectService
-import channel.PurchaseCallbacks
 import io.flutter.embedding.android.FlutterActivity
+import io.flutter.plugin.common.MethodChannel
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
@@ -16,11 +16,11 @@ import org.robolectric.shadows.ShadowVpnService
  */
 class Dart(activity: FlutterActivity) {
     private val messenger = activity.flutterEngine!!.dartExecutor.dartMessenger
-    private val nativePlugin = PurchaseCallbacks(messenger, "native_plugin")
+    private val nativePlugin = MethodChannel(messenger, "native_plugin")
     val events = mutableListOf<Pair<String, Any?>>()
 
     init {
-        PurchaseCallbacks(messenger, "flutter_plugin").setMethodCallHandler { call, result ->
+        MethodChannel(messenger, "flutter_plugin").setMethodCallHandler { call, result ->
             events += call.method to call.arguments
             result.success(null)
         }
@@ -29,7 +29,7 @@ class Dart(activity: FlutterActivity) {
     /** The reply to the call once the main looper is idle: its value, NOT_IMPLEMENTED or NO_REPLY. */
     fun call(method: String, arguments: Map<String, Any?> = emptyMap()): Any? {
         var reply: Any? = NO_REPLY
-        nativePlugin.invokeMethod(method, arguments, object : PurchaseCallbacks.ResultCallback {
+        nativePlugin.invokeMethod(method, arguments, object : MethodChannel.Result {
             override fun success(value: Any?) {
                 reply = value
             }

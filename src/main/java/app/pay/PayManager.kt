@@ -6,7 +6,6 @@ import android.util.Log
 import androidx.appcompat.app.AlertDialog
 import billing.ConnectionStateListener
 import billing.PurchasesListener
-import channel.PurchaseCallbacks
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.BillingResult
@@ -14,6 +13,7 @@ import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.QueryProductDetailsParams
 import com.android.billingclient.api.SkuDetailsParams
 import com.valdebex.acce.R
+import io.flutter.plugin.common.MethodChannel
 
 /**
  * desc：支付流程相关管理类
@@ -33,7 +33,7 @@ class PayManager private constructor(private val activity: Activity) : Purchases
      */
     private var productId: String? = null //商品ID
     private var orderNo: String? = null
-    private var callback: PurchaseCallbacks.ResultCallback? = null
+    private var callback: MethodChannel.Result? = null
 
     /**
      * desc：开始购买
@@ -41,7 +41,7 @@ class PayManager private constructor(private val activity: Activity) : Purchases
     fun startPurchase(
         productId: String,
         orderNo: String,
-        callback: PurchaseCallbacks.ResultCallback
+        callback: MethodChannel.Result
     ) {
         // Stored before connecting because onBillingSetupFinished starts the query later and reads
         // the request only from these fields.
@@ -72,9 +72,9 @@ class PayManager private constructor(private val activity: Activity) : Purchases
         // after the fields could have changed.
         if (TextUtils.isEmpty(productId) || TextUtils.isEmpty(orderNo)) {
             loadingDialog?.dismiss()
-            // Every failure path closes the dialog and calls onResult with an empty string, the
+            // Every failure path closes the dialog and calls success with an empty string, the
             // same callback that reports a successful purchase.
-            callback?.onResult("")
+            callback?.success("")
             return
         }
         val queryProductDetailsParams =
@@ -120,15 +120,15 @@ class PayManager private constructor(private val activity: Activity) : Purchases
                             loadingDialog?.dismiss()
                         } else {//失败
                             loadingDialog?.dismiss()
-                            callback?.onResult("")
+                            callback?.success("")
                         }
                     } else {//没有找到商品信息
                         loadingDialog?.dismiss()
-                        callback?.onResult("")
+                        callback?.success("")
                     }
                 } else {//请求商品信息失败
                     loadingDialog?.dismiss()
-                    callback?.onResult("")
+                    callback?.success("")
                 }
             }
         }
@@ -142,7 +142,7 @@ class PayManager private constructor(private val activity: Activity) : Purchases
         Log.d("AppPayManager", "queryProductDetails")
         if (TextUtils.isEmpty(productId) || TextUtils.isEmpty(orderNo)) {
             loadingDialog?.dismiss()
-            callback?.onResult("")
+            callback?.success("")
             return
         }
         val params = SkuDetailsParams.newBuilder()
@@ -164,15 +164,15 @@ class PayManager private constructor(private val activity: Activity) : Purchases
                         loadingDialog?.dismiss()
                     } else {
                         loadingDialog?.dismiss()
-                        callback?.onResult("")
+                        callback?.success("")
                     }
                 } else {
                     loadingDialog?.dismiss()
-                    callback?.onResult("")
+                    callback?.success("")
                 }
             } else {
                 loadingDialog?.dismiss()
-                callback?.onResult("")
+                callback?.success("")
             }
         }
     }
@@ -211,15 +211,15 @@ class PayManager private constructor(private val activity: Activity) : Purchases
                 if (list != null && list.isNotEmpty()) {
                     // Only the first purchase in the list is reported. An OK update with a null or
                     // empty list reports an empty result.
-                    callback?.onResult(list[0].purchaseToken)
+                    callback?.success(list[0].purchaseToken)
                 } else {
-                    callback?.onResult("")
+                    callback?.success("")
                 }
             }
             BillingClient.BillingResponseCode.USER_CANCELED -> {
                 //handle an error caused by a user cancelling the purchase flow - skipping 处理用户取消购买流程引起的错误
                 try {
-                    callback?.onResult("")
+                    callback?.success("")
                 } catch (e: Exception) {
                     Log.e("AppPayManager", e.message.toString())
                 }
@@ -228,7 +228,7 @@ class PayManager private constructor(private val activity: Activity) : Purchases
             BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED -> {
                 //the user already owns this item - skipping 用户已拥有该商品
                 try {
-                    callback?.onResult("")
+                    callback?.success("")
                 } catch (e: Exception) {
                     Log.e("AppPayManager", e.message.toString())
                 }
@@ -240,7 +240,7 @@ class PayManager private constructor(private val activity: Activity) : Purchases
             BillingClient.BillingResponseCode.DEVELOPER_ERROR -> {
                 //Google Play 不认可当前请求的配置（开发者错误）
                 try {
-                    callback?.onResult("")
+                    callback?.success("")
                 } catch (e: Exception) {
                     Log.e("AppPayManager", e.message.toString())
                 }
@@ -269,7 +269,7 @@ class PayManager private constructor(private val activity: Activity) : Purchases
             }
             else -> {
                 loadingDialog?.dismiss()
-                callback?.onResult("")
+                callback?.success("")
             }
         }
     }

@@ -16,10 +16,10 @@ import com.meiqia.meiqiasdk.util.MQConfig
 import com.meiqia.meiqiasdk.util.MQIntentBuilder
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import java.util.HashMap
 import java.util.Locale
-import channel.PurchaseCallbacks
-import channel.PluginCall
 import vpn.OpenConnectManager
 import vpn.ProxyListener
 import app.pay.DeviceIdHasher
@@ -32,8 +32,8 @@ import app.pay.PayManager
  * "flutter_plugin", and starts the connection flow.
  */
 class MainActivity : FlutterActivity(), ProxyListener {
-    private var nativeChannel: PurchaseCallbacks? = null
-    private var flutterChannel: PurchaseCallbacks? = null
+    private var nativeChannel: MethodChannel? = null
+    private var flutterChannel: MethodChannel? = null
 
     /**
      * Connection settings cached from the last openConnect call and forwarded to
@@ -63,7 +63,7 @@ class MainActivity : FlutterActivity(), ProxyListener {
     }
 
     //region Method channel handling
-    private fun handleMethodCall(call: PluginCall, result: PurchaseCallbacks.ResultCallback) {
+    private fun handleMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
             "getDeviceName" -> {
                 // Brand and model joined by a hyphen, e.g. brand "acme" and model "X1" give
@@ -278,8 +278,8 @@ class MainActivity : FlutterActivity(), ProxyListener {
         val binaryMessenger = flutterEngine.dartExecutor.binaryMessenger
         // flutterChannel carries native-to-Dart events; nativeChannel receives Dart calls and
         // routes them to handleMethodCall.
-        flutterChannel = PurchaseCallbacks(binaryMessenger, "flutter_plugin")
-        nativeChannel = PurchaseCallbacks(binaryMessenger, "native_plugin").apply {
+        flutterChannel = MethodChannel(binaryMessenger, "flutter_plugin")
+        nativeChannel = MethodChannel(binaryMessenger, "native_plugin").apply {
             setMethodCallHandler(this@MainActivity::handleMethodCall)
         }
     }
