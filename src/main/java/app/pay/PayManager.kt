@@ -4,12 +4,12 @@ import android.app.Activity
 import android.text.TextUtils
 import android.util.Log
 import androidx.appcompat.app.AlertDialog
-import billing.ConnectionStateListener
-import billing.PurchasesListener
 import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.QueryProductDetailsParams
 import com.android.billingclient.api.SkuDetailsParams
 import com.valdebex.acce.R
@@ -18,8 +18,8 @@ import io.flutter.plugin.common.MethodChannel
 /**
  * desc：支付流程相关管理类
  */
-class PayManager private constructor(private val activity: Activity) : PurchasesListener,
-    ConnectionStateListener {
+class PayManager private constructor(private val activity: Activity) : PurchasesUpdatedListener,
+    BillingClientStateListener {
     /**
      * Built on the first purchase and reused while it reports ready; otherwise a new client
      * replaces it.
@@ -84,7 +84,7 @@ class PayManager private constructor(private val activity: Activity) : Purchases
                 )
             ).build()
         billingClient?.queryProductDetailsAsync(queryProductDetailsParams) { billingResult, productDetailsList ->
-            if (billingResult.responseCode == -2) {//当前版本的Google Play Billing不支持所请求的功能
+            if (billingResult.responseCode == BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED) {//当前版本的Google Play Billing不支持所请求的功能
                 // The fallback uses the older SKU-based query with the same product ID, type and
                 // order number.
                 queryProductDetails()
@@ -260,7 +260,6 @@ class PayManager private constructor(private val activity: Activity) : Purchases
      */
     override fun onBillingSetupFinished(billingResult: BillingResult) {
         val responseCode = billingResult.responseCode
-        val debugMessage = billingResult.debugMessage
         when (responseCode) {
             BillingClient.BillingResponseCode.OK -> {
                 // The product query starts only after setup succeeds. Any other setup result ends

@@ -8,12 +8,10 @@ import android.app.Activity
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
-import billing.ConnectionStateListener
-import billing.PurchasesListener
 
 class BillingResult(val responseCode: Int, val debugMessage: String = "")
 
-class BillingClient private constructor(private val listener: PurchasesListener) {
+class BillingClient private constructor(private val listener: PurchasesUpdatedListener) {
     var isReady = false
         private set
 
@@ -29,16 +27,16 @@ class BillingClient private constructor(private val listener: PurchasesListener)
     }
 
     class Builder internal constructor() {
-        private var listener: PurchasesListener? = null
+        private var listener: PurchasesUpdatedListener? = null
 
-        fun setListener(listener: PurchasesListener): Builder = apply { this.listener = listener }
+        fun setListener(listener: PurchasesUpdatedListener): Builder = apply { this.listener = listener }
 
         fun enablePendingPurchases(): Builder = this
 
         fun build(): BillingClient = BillingClient(listener!!)
     }
 
-    fun startConnection(stateListener: ConnectionStateListener) {
+    fun startConnection(stateListener: BillingClientStateListener) {
         val code = setupResponse
         main.post {
             isReady = code == BillingResponseCode.OK
