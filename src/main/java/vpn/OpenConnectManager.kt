@@ -350,7 +350,7 @@ object OpenConnectManager : ProxyCallback {
                             "proxyApps", mutableSetOf<String>()
                         )
                         val isBypassMode =
-                            PrefsHelper.getInstance().getBoolean2("appsBypass", false)
+                            PrefsHelper.getInstance().getBoolean("appsBypass", false)
                         // A builder accepts either allowed or disallowed apps, never both, so only
                         // one kind is added here.
                         if (isBypassMode) {

@@ -1,28 +1,29 @@
 package app.pay
 
+import android.content.Context
 import android.content.SharedPreferences
 import com.valdebex.acce.AccApplication
 
 class PrefsHelper private constructor() {
     /**
-     * Opened on first use rather than at construction. Mode 0 is MODE_PRIVATE.
+     * Opened on first use rather than at construction.
      */
     private val sharedPreferences: Lazy<SharedPreferences> = lazy {
-        AccApplication.getInstance().getSharedPreferences("jkzjlkeyvalue", 0)
+        AccApplication.getInstance().getSharedPreferences("jkzjlkeyvalue", Context.MODE_PRIVATE)
     }
 
     private fun getSharedPreferences(): SharedPreferences {
         return sharedPreferences.value
     }
 
-    fun getBoolean2(
+    fun getBoolean(
         key: String,
         defValue: Boolean
     ): Boolean {
         return getSharedPreferences().getBoolean(key, defValue)
     }
 
-    fun putBoolean2(
+    fun putBoolean(
         key: String,
         value: Boolean
     ) {

@@ -105,7 +105,7 @@ class AppManagerActivity : AppCompatActivity(), View.OnClickListener {
         )
         proxyAppsEnabled = getPrefs().getBoolean("flutter.StoreKeys.proxyAppsSwitch", false)
         // The bypass flag lives in a separate store from the proxy switch above.
-        appsBypass = PrefsHelper.getInstance().getBoolean2("appsBypass", false)
+        appsBypass = PrefsHelper.getInstance().getBoolean("appsBypass", false)
         appList?.layoutManager = LinearLayoutManager(this.applicationContext)
         appList?.adapter = appAdapter
         vpnSwitchIcon?.setOnClickListener(this)
@@ -285,7 +285,7 @@ class AppManagerActivity : AppCompatActivity(), View.OnClickListener {
                     passIcon?.setImageResource(R.drawable.ic_select)
                     bypassIcon?.setImageResource(R.drawable.ic_unselect)
                 }
-                PrefsHelper.getInstance().putBoolean2("appsBypass", appsBypass)
+                PrefsHelper.getInstance().putBoolean("appsBypass", appsBypass)
             }
 
             R.id.iv_back -> {

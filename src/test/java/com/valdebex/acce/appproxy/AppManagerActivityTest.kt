@@ -131,7 +131,7 @@ class AppManagerActivityTest {
         bypass.performClick()
         assertEquals(R.drawable.ic_unselect, pass.resource())
         assertEquals(R.drawable.ic_select, bypass.resource())
-        assertEquals(true, PrefsHelper.getInstance().getBoolean2("appsBypass", false))
+        assertEquals(true, PrefsHelper.getInstance().getBoolean("appsBypass", false))
 
         screen.findViewById<View>(R.id.iv_back).performClick()
         assertTrue(Dart.waitFor { screen.isFinishing })
@@ -162,7 +162,7 @@ class AppManagerActivityTest {
     @Test
     fun theVpnRoutesTheAppsChosenOnTheScreen() {
         // PrefsHelper keeps one store for the whole run, so an earlier test's choice may be there.
-        PrefsHelper.getInstance().putBoolean2("appsBypass", false)
+        PrefsHelper.getInstance().putBoolean("appsBypass", false)
         val screen = openScreen()
         screen.findViewById<View>(R.id.iv_app_vpn).performClick()
         rows(screen)
@@ -185,7 +185,7 @@ class AppManagerActivityTest {
             assertEquals(listOf("com.example.browser"), pass.allowedApps)
             assertEquals(emptyList<String>(), pass.disallowedApps)
             // Bypass mode: the chosen app and this one stay outside.
-            PrefsHelper.getInstance().putBoolean2("appsBypass", true)
+            PrefsHelper.getInstance().putBoolean("appsBypass", true)
             assertEquals(listOf("com.example.browser", "com.valdebex.acce"), connect().disallowedApps)
         }
     }
