@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
+import android.graphics.Color
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
@@ -55,12 +56,10 @@ class AppManagerActivity : AppCompatActivity(), View.OnClickListener {
 
     /**
      * Lazy so the adapter is built on first access, after selectedPackages (declared below) has
-     * been initialized; since that set is never null, the let always runs.
+     * been initialized.
      */
-    private val appAdapterHolder by lazy {
-        selectedPackages?.let {
-            AppListAdapter(it)
-        }
+    private val appAdapter by lazy {
+        AppListAdapter(selectedPackages)
     }
 
     private var appsLayout: LinearLayout? = null
@@ -74,14 +73,9 @@ class AppManagerActivity : AppCompatActivity(), View.OnClickListener {
 
     private val selectedPackages: MutableSet<String> = mutableSetOf()
 
-    private val appAdapter: AppListAdapter?
-        get() {
-            return appAdapterHolder
-        }
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        window.statusBarColor = 0
+        window.statusBarColor = Color.TRANSPARENT
         window.setBackgroundDrawableResource(R.color.color_ff2a3458)
         setContentView(R.layout.act_app_manager)
         initViews()
@@ -225,7 +219,7 @@ class AppManagerActivity : AppCompatActivity(), View.OnClickListener {
                 // Adapter updates and dismissing the dialog must run on the main thread.
                 withContext(Dispatchers.Main) {
                     loadingDialog?.dismiss()
-                    appAdapter!!.setApps(sortedApps)
+                    appAdapter.setApps(sortedApps)
                 }
             }
         }
