@@ -17,6 +17,6 @@ object DeviceInfo {
      获得手机型号
      */
     fun getModel(): String {
-        return android.os.Build.MODEL
+        return Build.MODEL
     }
 }

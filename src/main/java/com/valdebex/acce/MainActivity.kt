@@ -68,8 +68,7 @@ class MainActivity : FlutterActivity(), ProxyListener {
             "getDeviceName" -> {
                 // Brand and model joined by a hyphen, e.g. brand "acme" and model "X1" give
                 // "acme-X1".
-                val version = DeviceInfo.getBrand() + "-" + DeviceInfo.getModel()
-                result.success(version)
+                result.success(DeviceInfo.getBrand() + "-" + DeviceInfo.getModel())
             }
             "getSysVersion" -> {
                 val version = Build.VERSION.RELEASE
@@ -168,16 +167,16 @@ class MainActivity : FlutterActivity(), ProxyListener {
             }
             "pushMQChat" -> {
                 // The same name serves as the customized id, the client info and the info update.
-                val id1 = call.argument("name") as String? ?: ""
+                val name = call.argument("name") as String? ?: ""
 
                 val clientInfo: MutableMap<String, String> = HashMap()
-                clientInfo["name"] = id1
+                clientInfo["name"] = name
 
                 val info: MutableMap<String, String> = HashMap()
-                info["name"] = id1
+                info["name"] = name
 
                 val intent = MQIntentBuilder(this)
-                    .setCustomizedId(id1)
+                    .setCustomizedId(name)
                     .setClientInfo(clientInfo)
                     .updateClientInfo(info)
                     .build()
