@@ -153,7 +153,7 @@ public class ShadowEngine {
 
     /** Milliseconds that a TCP connection to host:port (port 80 if none) takes, or "-1". */
     @Implementation
-    protected static String doPing(String address, int routeTtl) {
+    protected static String doPing(String address, int isProxy) {
         long begin = System.nanoTime();
         try (Socket probe = new Socket()) {
             probe.connect(toSocketAddress(address, 80), CONNECT_TIMEOUT_MS);

@@ -33,7 +33,7 @@ public abstract class Engine {
 
     public static native long buildProxy(Key key, ProxyCallback proxyCallback);
 
-    public static native String doPing(String address, int routeTtl);
+    public static native String doPing(String address, int isProxy);
 
     public static native void printInterface();
 
@@ -49,7 +49,7 @@ public abstract class Engine {
 
     public static native void setProxyMode(int mode);
 
-    public static native boolean start(String input, ProxyConfig proxyConfig);
+    public static native boolean start(String fd, ProxyConfig proxyConfig);
 
     public static native void stop();
 }

@@ -84,12 +84,12 @@ object OpenConnectManager : ProxyCallback {
         listeners.remove(listener)
     }
 
-    private fun setCode(b: Long) {
-        code = b
+    private fun setCode(code: Long) {
+        this.code = code
     }
 
-    private fun setReconnecting(b: Boolean) {
-        reconnecting = b
+    private fun setReconnecting(reconnecting: Boolean) {
+        this.reconnecting = reconnecting
     }
 
     /**
@@ -147,7 +147,7 @@ object OpenConnectManager : ProxyCallback {
         // negative.
         if (bytes < unit) return bytes.toString() + if (si) " bit" else " B"
         val exp = (ln(bytes.toDouble()) / ln(unit.toDouble())).toInt()
-        val pre = (if (si) "kMGTPE" else "KMGTPE")[exp - 1].toString() + ""
+        val pre = (if (si) "kMGTPE" else "KMGTPE")[exp - 1].toString()
         return if (si) String.format(Locale.getDefault(), "%.1f %sbit", bytes / unit.toDouble().pow(exp.toDouble()), pre) else String.format(Locale.getDefault(), "%.1f %sB", bytes / unit.toDouble().pow(exp.toDouble()), pre)
     }
 
@@ -161,8 +161,8 @@ object OpenConnectManager : ProxyCallback {
         }
     }
 
-    fun ping(model: String, isProxy: Int): String {
-        return Engine.doPing(model, isProxy)
+    fun ping(host: String, isProxy: Int): String {
+        return Engine.doPing(host, isProxy)
     }
 
     fun startProxy(
@@ -339,7 +339,7 @@ object OpenConnectManager : ProxyCallback {
                          .setMtu(proxyConfig.mtu.toInt())
                         .addDnsServer("114.114.114.114")
                     val proxyAppsSwitch = getPreferences().getBoolean(
-                        "flutter.StoreKeys." + "proxyAppsSwitch",
+                        "flutter.StoreKeys.proxyAppsSwitch",
                         false
                     )
                     if (proxyAppsSwitch) {
