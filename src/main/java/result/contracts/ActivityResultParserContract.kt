@@ -8,6 +8,4 @@ class ActivityResultParserContract : ResultContract<Intent, ActivityResult>() {
         // Passes code and intent through unchanged; non-OK results are not filtered.
         return ActivityResult(resultCode, intent)
     }
-
-    companion object
 }
